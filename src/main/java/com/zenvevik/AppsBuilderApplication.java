@@ -19,6 +19,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageCache;
 import com.android.volley.toolbox.ImageRequest;
@@ -30,6 +33,7 @@ import com.facebook.Session.StatusCallback;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -141,7 +145,8 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
         if (requestImgQueue == null) {
             String cacheFolder = String.format(activity.getString(R.string.URL_CACHE), String.valueOf(activity.getString(R.string.app_id)));
             cacheFolder += "/images";
-            requestImgQueue = Volley.newRequestQueue(activity, cacheFolder);
+            requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), cacheFolder)), new BasicNetwork(new HurlStack()));
+            requestImgQueue.start();
         }
         return requestImgQueue;
     }
