@@ -401,6 +401,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
             feeds = new JSONObject(feed);
         } catch (JSONException e) {
             e.printStackTrace();
+            feeds = null;
         }
         return feeds;
     }

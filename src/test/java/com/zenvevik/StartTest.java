@@ -31,4 +31,34 @@ public class StartTest extends TestBase {
         assertFalse("a pageoption without auth hides the logout buttons", app.getButtonLogoutEnabled(app));
         assertTrue(AppsBuilderApplication.mLocationClient != null);
     }
+
+    @Test
+    public void pushStartShowsTheMessageAndSkipsTheRest() throws Exception {
+        AppsBuilderMain main = pushStart("hello");
+
+        assertEquals("hello", messageBar(main));
+        assertFalse(prefs().contains("server"));
+        assertTrue(requests.isEmpty());
+    }
+
+    @Test
+    public void startWithoutContentSaysSoAndStops() throws Exception {
+        final AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+
+        waitFor(() -> messageBar(main) != null);
+        assertEquals("This app has no content.", messageBar(main));
+        assertEquals(null, main.findViewById(R.id.layout_mailinglist));
+        assertFalse(requested("/apps/1/popup"));
+    }
+
+    @Test
+    public void aRegisteredDeviceIsNotRegisteredAgain() throws Exception {
+        AppsBuilderApplication.setAppsBuilderId(app, "known");
+        answer("/apps/1/json", CONFIG);
+        final AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+
+        waitFor(() -> main.findViewById(R.id.layout_mailinglist) != null);
+        assertFalse(requested("/apps/1/device"));
+        assertEquals("known", AppsBuilderApplication.getAppsBuilderId(app));
+    }
 }
