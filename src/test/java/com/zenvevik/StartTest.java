@@ -19,6 +19,7 @@ public class StartTest extends TestBase {
         answer("/apps/1/json", CONFIG);
         answer("/apps/1/device", "{\"appsbuilderid\": \"ab7\"}");
         prefs().edit().putBoolean("auth_buttonMenuLogout", true).commit();
+        AppsBuilderApplication.mLocationClient = null;
         final AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 
         waitFor(() -> main.findViewById(R.id.layout_mailinglist) != null && "ab7".equals(AppsBuilderApplication.getAppsBuilderId(app)));
@@ -29,7 +30,7 @@ public class StartTest extends TestBase {
         assertEquals(app.getString(R.string.domains), prefs().getString("server", null));
         assertTrue(app.isEnabledBluetoothNotification(app));
         assertFalse("a pageoption without auth hides the logout buttons", app.getButtonLogoutEnabled(app));
-        assertTrue(AppsBuilderApplication.mLocationClient != null);
+        assertTrue("GPS on: location retrieval started", AppsBuilderApplication.mLocationClient != null);
     }
 
     @Test
