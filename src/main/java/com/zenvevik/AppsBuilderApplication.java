@@ -431,6 +431,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
                 int albumID = c.getInt(c.getColumnIndex("_id"));
                 current.add(albumID);
             }
+            c.close();
 
             for (int i = 0; i < newBeacons.length(); i++) {
                 JSONObject beacon = newBeacons.optJSONObject(i);
@@ -777,6 +778,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
         Editor editor = prefs.edit();
         if (sender == null && key == null && secret == null) {
             editor.remove("urbanairship").commit();
+            return;
         }
         JSONObject json = new JSONObject();
         try {
