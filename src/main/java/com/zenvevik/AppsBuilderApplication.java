@@ -25,7 +25,6 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageLoader.ImageCache;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 import com.zenvevik.Other.MessageBar;
 import com.facebook.Session;
 import com.facebook.Session.OpenRequest;
