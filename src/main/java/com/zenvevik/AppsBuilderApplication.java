@@ -293,7 +293,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
         // A parsed object is written back to preferences whenever the app id is non-zero.
         if (jsonApp == null) {
             // load json from preferences
-            String json = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString("json", "");
+            String json = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("json", "");
             if (TextUtils.isEmpty(json)) {
                 // json has not be retrieved yet. get from cache json file
                 json = Utilities.getCacheJsonFile(context);
@@ -353,7 +353,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
             jsonApp = object;
 
             // save json object to preferences
-            Editor editor = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit();
+            Editor editor = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
             editor.putString("json", jsonApp.toString()).commit();
         }
     }
@@ -394,8 +394,8 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
     public JSONObject getFeed(Activity activity, String id) {
         // The entry is removed as soon as it is read, so each id returned by setNextFeed can be
         // read only once.
-        String feed = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(id, "");
-        activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove(id).commit();
+        String feed = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(id, "");
+        activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(id).commit();
         try {
             feeds = new JSONObject(feed);
         } catch (JSONException e) {
@@ -564,7 +564,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
             server = getString(R.string.domains);
         } else {
             if (server == null) {
-                server = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, AppsBuilderApplication.MODE_PRIVATE).getString("server", getString(R.string.domains));
+                server = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("server", getString(R.string.domains));
             }
         }
 
@@ -698,7 +698,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return boolean If button has to be shown or not.
      */
     public boolean getButtonLogoutEnabled(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         boolean enabledLogout = prefs.getBoolean("auth_buttonMenuLogout", false);
         return enabledLogout;
     }
@@ -711,7 +711,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return boolean If button has to be shown or not.
      */
     public boolean isButtonMenuLogoutHome(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         boolean enabledLogout = prefs.getBoolean("auth_buttonMenuLogoutHome", false);
         return enabledLogout;
     }
@@ -724,7 +724,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      */
     public static void setParseInfo(Context context, String applicationId, String clientKey) {
 
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
         // Clears the entry only when both values are null. When just one is null, org.json's put
         // with a null value removes that key, so the stored object lacks it.
@@ -750,7 +750,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return JSONObject
      */
     public JSONObject getParseInfo(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         JSONObject json = new JSONObject();
         // Returns an empty object when nothing is stored or the stored text cannot be parsed.
         if (prefs.contains("parse")) {
@@ -773,7 +773,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      */
     public static void setUrbanairshipInfo(Context context, String sender, String key, String secret) {
 
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
         if (sender == null && key == null && secret == null) {
             editor.remove("urbanairship").commit();
@@ -798,7 +798,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return JSONObject the stored information, null if it can't be parsed.
      */
     public JSONObject getUrbanairshipInfo(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         JSONObject json = null;
         try {
@@ -931,7 +931,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return profile information from Facebook authentication in JSON format.
      */
     public String getUserProfile(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         return prefs.getString("user_profile", "");
     }
@@ -945,7 +945,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return nothing.
      */
     public void setUserProfile(Context context, String profile) {
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         prefs.edit().putString("user_profile", profile).commit();
     }
@@ -958,7 +958,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return nothing.
      */
     public void setMailingListRegistered(boolean registered) {
-        SharedPreferences prefs = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         prefs.edit().putBoolean("mailing_list", registered).commit();
     }
@@ -969,7 +969,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return boolean true if registered, false otherwise.
      */
     public boolean getMailingListRegistered() {
-        SharedPreferences prefs = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         return prefs.getBoolean("mailing_list", false);
     }
@@ -980,7 +980,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return boolean Authentication status.
      */
     public boolean getFacebookAuthenticate() {
-        SharedPreferences prefs = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return prefs.getBoolean("facebookAuth", false);
     }
 
@@ -992,7 +992,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return nothing.
      */
     public void setFacebookPreferences(boolean authenticate) {
-        getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putBoolean("facebookAuth", authenticate).commit();
+        getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean("facebookAuth", authenticate).commit();
     }
 
     /**
@@ -1186,7 +1186,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      */
     public boolean isFirstStart(Context context) {
         // Consumes the flag, so only the first call ever returns true.
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         Boolean firstStart = prefs.getBoolean("first_start", true);
         if (firstStart) {
             prefs.edit().putBoolean("first_start", false).commit();
@@ -1245,7 +1245,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      *            logoutHomeButton logout button in home.
      */
     public void setButtonLogout(Context context, boolean loginButton, boolean logoutHomeButton) {
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         Editor editorPrefs = prefs.edit();
         // Each value is committed on its own, so the menu button state is saved even if the second
         // write fails.
@@ -1270,7 +1270,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
         } else {
             server = _server;
         }
-        getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString("server", server).commit();
+        getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString("server", server).commit();
     }
 
     /**
@@ -1295,7 +1295,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      */
     public void setTimeoutAuthentication(Context context) {
         // The current time in milliseconds is saved as the moment of authentication.
-        context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putLong("auth_timeout", new Date().getTime()).commit();
+        context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putLong("auth_timeout", new Date().getTime()).commit();
     }
 
     /**
@@ -1308,7 +1308,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
     public long getTimeoutAuthentication(Context context) {
 
         // The value is in milliseconds since the epoch, as written by setTimeoutAuthentication.
-        return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getLong("auth_timeout", -1);
+        return context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getLong("auth_timeout", -1);
     }
 
     /**
@@ -1319,7 +1319,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return String the stored ID, empty if not set.
      */
     public static String getAppsBuilderId(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return prefs.getString("appsbuilderid", "");
     }
 
@@ -1333,7 +1333,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return nothing.
      */
     public static void setAppsBuilderId(Context context, String appsBuilderId) {
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         prefs.edit().putString("appsbuilderid", appsBuilderId).commit();
     }
 
@@ -1346,7 +1346,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return nothing.
      */
     public void enableBluetoothNotification(Context context, boolean status) {
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         prefs.edit().putBoolean("enabled_bluetooth_notification", status).commit();
     }
 
@@ -1358,7 +1358,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * @return true if services is enabled by user, false otherwise.
      */
     public boolean isEnabledBluetoothNotification(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return prefs.getBoolean("enabled_bluetooth_notification", false);
     }
 
@@ -1405,7 +1405,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
         // The current time in milliseconds becomes the key that getFeed later reads and deletes.
         String id = String.valueOf(System.currentTimeMillis());
         try {
-            activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString(id, object.toString()).commit();
+            activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(id, object.toString()).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

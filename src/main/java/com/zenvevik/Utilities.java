@@ -244,7 +244,7 @@ public class Utilities {
         String url = application.getServer() + String.format(activity.getString(R.string.URL_LOGOUT), AppsBuilderApplication.getAppId(activity));
 
         application.setUserProfile(activity, "");
-        activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").commit();
+        activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").commit();
         application.onClickLogout(activity);
         getRemoteFile(activity, url, args, callback, false);
     }

@@ -101,7 +101,7 @@ public abstract class TestBase {
     }
 
     SharedPreferences prefs() {
-        return app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+        return app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     /* AppsBuilderMain as a push notification starts it: a screen with nothing else running */
