@@ -142,7 +142,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
     public static RequestQueue getRequestImgQueue(Activity activity) {
         // Built once. The cache folder is URL_CACHE formatted with the app id, plus "/images".
         if (requestImgQueue == null) {
-            String cacheFolder = String.format(activity.getString(R.string.URL_CACHE), String.valueOf(activity.getString(R.string.app_id)));
+            String cacheFolder = String.format(activity.getString(R.string.URL_CACHE), activity.getString(R.string.app_id));
             cacheFolder += "/images";
             requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), cacheFolder)), new BasicNetwork(new HurlStack()));
             requestImgQueue.start();
@@ -321,15 +321,12 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
         JSONObject json = getJsonApp(activity);
         if (pos != null && pos.size() != 0) {
             try {
-                JSONArray child = null;
-                JSONObject obj;
-                child = json.getJSONArray("categories");
+                JSONArray child = json.getJSONArray("categories");
                 int i;
                 for (i = 0; i < pos.size() - 1; i++) {
                     child = child.getJSONObject(pos.get(i)).getJSONArray("child");
                 }
-                obj = child.getJSONObject(pos.get(i));
-                return obj;
+                return child.getJSONObject(pos.get(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (NullPointerException e) {
@@ -364,19 +361,14 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      * the previous copy until setJsonApp is called. A null or empty path does nothing.
      */
     public void addContentToTree(Activity activity, ArrayList<Integer> pos, JSONArray child) {
-        AppsBuilderApplication appsBuilderApplication = (AppsBuilderApplication) activity.getApplication();
-
         if (pos != null && pos.size() != 0) {
             try {
-                JSONArray jsonArray = null;
-                JSONObject obj;
-                jsonArray = getJsonApp(activity).getJSONArray("categories");
+                JSONArray jsonArray = getJsonApp(activity).getJSONArray("categories");
                 int i;
                 for (i = 0; i < pos.size() - 1; i++) {
                     jsonArray = jsonArray.getJSONObject(pos.get(i)).getJSONArray("child");
                 }
-                obj = jsonArray.getJSONObject(pos.get(i));
-                obj.put("child", child);
+                jsonArray.getJSONObject(pos.get(i)).put("child", child);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -427,8 +419,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
             mDbBeaconsHelper.disableAllBeacons();
             Cursor c = mDbBeaconsHelper.getAllBeacons();
             while (c.moveToNext()) {
-                int albumID = c.getInt(c.getColumnIndex("_id"));
-                current.add(albumID);
+                current.add(c.getInt(c.getColumnIndex("_id")));
             }
             c.close();
 
@@ -616,8 +607,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      *            activity current activity.
      */
     public void checkForAuth(Activity activity) {
-        JSONObject json;
-        json = getJsonApp(activity);
+        JSONObject json = getJsonApp(activity);
         try {
             JSONObject pageoption = json.optJSONObject("pageoption");
             // Buttons are disabled only when "pageoption" exists and has no "auth". A missing
@@ -699,8 +689,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      */
     public boolean getButtonLogoutEnabled(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-        boolean enabledLogout = prefs.getBoolean("auth_buttonMenuLogout", false);
-        return enabledLogout;
+        return prefs.getBoolean("auth_buttonMenuLogout", false);
     }
 
     /**
@@ -712,8 +701,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      */
     public boolean isButtonMenuLogoutHome(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-        boolean enabledLogout = prefs.getBoolean("auth_buttonMenuLogoutHome", false);
-        return enabledLogout;
+        return prefs.getBoolean("auth_buttonMenuLogoutHome", false);
     }
 
     /**
@@ -822,9 +810,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
      */
     public void mailingList(final Activity activity, final OnJobCompleteListener listener) {
 
-        JSONObject json = null;
-
-        json = Utilities.getMailingListEnabled(activity);
+        JSONObject json = Utilities.getMailingListEnabled(activity);
 
         // The popup is skipped when the mailing list is disabled or was already answered. Both the
         // accept path and the decline path mark it answered, so the popup appears at most once.
@@ -1187,7 +1173,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
     public boolean isFirstStart(Context context) {
         // Consumes the flag, so only the first call ever returns true.
         SharedPreferences prefs = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-        Boolean firstStart = prefs.getBoolean("first_start", true);
+        boolean firstStart = prefs.getBoolean("first_start", true);
         if (firstStart) {
             prefs.edit().putBoolean("first_start", false).commit();
         }
