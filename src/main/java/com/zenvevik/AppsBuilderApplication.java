@@ -412,12 +412,12 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
         JSONArray newBeacons = getJsonApp(getApplicationContext()).optJSONArray("beacons");
         if (newBeacons != null && newBeacons.length() > 0) {
             List<Integer> current = new ArrayList<Integer>();
-            DBBeaconsAdapter mDbBeaconsHelper = new DBBeaconsAdapter(this);
-            mDbBeaconsHelper.open();
+            DBBeaconsAdapter dbBeaconsAdapter = new DBBeaconsAdapter(this);
+            dbBeaconsAdapter.open();
             // This must run before the update loop so that beacons no longer listed end up
             // disabled.
-            mDbBeaconsHelper.disableAllBeacons();
-            Cursor c = mDbBeaconsHelper.getAllBeacons();
+            dbBeaconsAdapter.disableAllBeacons();
+            Cursor c = dbBeaconsAdapter.getAllBeacons();
             while (c.moveToNext()) {
                 current.add(c.getInt(c.getColumnIndex("_id")));
             }
@@ -426,15 +426,15 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
             for (int i = 0; i < newBeacons.length(); i++) {
                 JSONObject beacon = newBeacons.optJSONObject(i);
                 if (current.contains(beacon.optInt("id")))
-                    mDbBeaconsHelper.updateBeacon(beacon.optInt("id"), beacon.optBoolean("enabled"), beacon.optString("uuid"), beacon.optInt("major"), beacon.optInt("minor"),
+                    dbBeaconsAdapter.updateBeacon(beacon.optInt("id"), beacon.optBoolean("enabled"), beacon.optString("uuid"), beacon.optInt("major"), beacon.optInt("minor"),
                             beacon.optDouble("longitude"), beacon.optDouble("latitude"), beacon.optString("message"), beacon.optString("redirect_url"), beacon.optString("distance"),
                             beacon.optInt("timeout"));
                 else
-                    mDbBeaconsHelper.addBeacon(beacon.optInt("id"), beacon.optBoolean("enabled"), beacon.optString("uuid"), beacon.optInt("major"), beacon.optInt("minor"),
+                    dbBeaconsAdapter.addBeacon(beacon.optInt("id"), beacon.optBoolean("enabled"), beacon.optString("uuid"), beacon.optInt("major"), beacon.optInt("minor"),
                             beacon.optDouble("longitude"), beacon.optDouble("latitude"), beacon.optString("message"), beacon.optString("redirect_url"), beacon.optString("distance"),
                             beacon.optInt("timeout"));
             }
-            mDbBeaconsHelper.close();
+            dbBeaconsAdapter.close();
 
             Utilities.verifyBluetooth(activity, new OnSuccessListener() {
 
@@ -1048,7 +1048,7 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
                                         cancelButton.setOnClickListener(new OnClickListener() {
 
                                             @Override
-                                            public void onClick(View arg0) {
+                                            public void onClick(View v) {
                                                 promoView.setVisibility(View.INVISIBLE);
                                                 // The callback is delayed until the user taps OK.
                                                 callback.callback(ABResult.SUCCESS);
