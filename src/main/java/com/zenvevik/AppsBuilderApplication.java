@@ -455,23 +455,19 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
         Session session = null;
         this.activity = activity;
         this.authCallback = callback;
-        if (0 == 0) {
+        if (savedInstanceState != null) {
+            // Restoring from saved state keeps a session alive across activity recreation. A
+            // new session is built only when nothing could be restored.
+            session = Session.restoreSession(activity, null, this, savedInstanceState);
+        }
+        if (session == null) {
+            session = new Session.Builder(activity).setApplicationId(application).build();
+        }
 
-            if (savedInstanceState != null) {
-                // Restoring from saved state keeps a session alive across activity recreation. A
-                // new session is built only when nothing could be restored.
-                session = Session.restoreSession(activity, null, this, savedInstanceState);
-            }
-            if (session == null) {
-                session = new Session.Builder(activity).setApplicationId(application).build();
-            }
-
-            Session.setActiveSession(session);
-            // A cached token lets the session open without showing the login UI.
-            if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-                OpenRequest openRequest = new OpenRequest(activity).setCallback(this);
-                session.openForRead(openRequest);
-            }
+        Session.setActiveSession(session);
+        // A cached token lets the session open without showing the login UI.
+        if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+            session.openForRead(new OpenRequest(activity).setCallback(this));
         }
         // Interactive login is started only from these states; an already open or opening session
         // is left as it is.
@@ -535,11 +531,6 @@ public class AppsBuilderApplication extends Application implements StatusCallbac
                 }
             }).start();
             authCallback.onAuthListener(ABResult.SUCCESS);
-        } else {
-            if (facebookSessionStarted && session.isClosed()) {
-            }
-            ;
-            return;
         }
 
     }
